@@ -66,6 +66,7 @@ class GameExample {
         dialog.run { header("mw_ll_to_gcc_week").performClick() }
         idle()
         getLatestAlertDialog().getButton(-1).performClick()
+        idle()
         assertEquals("http://127.0.0.1:$port/box/download", shadowOf(activity).nextStartedActivity.dataString)
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.shanling.mwzs" })
         dialog.run { header("mw_ll_to_gcc_year").performClick() }

@@ -5,6 +5,5 @@ import com.belnotra.sysdk.common.java.SdkConstants
 object SdkRepositoryInterface {
     fun getInstance() = this
 
-    // the companion app's download page
     val box_url get() = SdkConstants.BASE_URL + "box/download"
 }
