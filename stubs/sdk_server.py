@@ -28,7 +28,7 @@ class Handler(BaseHTTPRequestHandler):
         data = answer(url.path, dict(parse_qsl(url.query)))
         self.send_response(200)
         self.end_headers()
-        self.wfile.write(json.dumps({'code': 0 if data is None else 1, 'msg': '请求无效', 'data': data}).encode())
+        self.wfile.write(json.dumps({'code': 0, 'msg': '请求无效'} if data is None else {'code': 1, 'msg': '', 'data': data}).encode())
 
     def log_message(self, *args):
         pass
