@@ -1,11 +1,10 @@
-# Stand-in for the SDK server: serves the players of users.json on 127.0.0.1; argument: the client key.
+# Stand-in for the SDK server: serves users.json's players on 127.0.0.1; argument: the client key.
 # Prints its port; ends when its standard input closes.
 import hashlib, json, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qsl
 
 USERS = json.load(open(sys.path[0] + '/users.json', encoding='utf-8'))
-
 
 def answer(path, q):
     sign = q.pop('sign', '')
@@ -21,7 +20,6 @@ def answer(path, q):
         if path == '/voucher/list' and q.get('token') == user['token']:
             return user['voucher']
 
-
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
@@ -32,7 +30,6 @@ class Handler(BaseHTTPRequestHandler):
 
     def log_message(self, *args):
         pass
-
 
 server = ThreadingHTTPServer(('127.0.0.1', 0), Handler)
 print(server.server_address[1], flush=True)
