@@ -9,7 +9,6 @@ import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.database.UserInfoDao
 import com.belnotra.sysdk.entity.Voucher
-import com.belnotra.sysdk.entity.VoucherCard
 import com.belnotra.sysdk.ext.setVisibleOrGone
 import com.belnotra.sysdk.ext.visible
 import com.belnotra.sysdk.http.RetrofitClient
@@ -110,8 +109,7 @@ class FloatVoucherDialog : BaseDialog() {
             mTvState.setOnClickListener {
                 getVoucherList()
             }
-        }, false, success = {
-            val bean: VoucherCard = it
+        }, false, success = { bean ->
             if (bean.is_card() || bean.card.size < 2) {
                 if (bean.is_card() && mwListView.headerViewsCount >= 1) {
                     mwListView.removeHeaderView(mHeaderView)
