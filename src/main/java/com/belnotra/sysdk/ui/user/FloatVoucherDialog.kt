@@ -118,21 +118,21 @@ class FloatVoucherDialog : BaseDialog() {
                 if (mwListView.headerViewsCount < 1) {
                     mwListView.addHeaderView(mHeaderView)
 
-                    val mMWZSGccLayout1 = mHeaderView.findView("mw_ll_to_gcc_week") as LinearLayout
-                    val mMWZSGccLayout2 = mHeaderView.findView("mw_ll_to_gcc_month") as LinearLayout
-                    val mMWZSGccLayout3 = mHeaderView.findView("mw_ll_to_gcc_season") as LinearLayout
-                    val mMWZSGccLayout4 = mHeaderView.findView("mw_ll_to_gcc_year") as LinearLayout
+                    val weekLayout = mHeaderView.findView("mw_ll_to_gcc_week") as LinearLayout
+                    val monthLayout = mHeaderView.findView("mw_ll_to_gcc_month") as LinearLayout
+                    val seasonLayout = mHeaderView.findView("mw_ll_to_gcc_season") as LinearLayout
+                    val yearLayout = mHeaderView.findView("mw_ll_to_gcc_year") as LinearLayout
 
-                    mMWZSGccLayout1.setVisibleOrGone(bean.card.any {
+                    weekLayout.setVisibleOrGone(bean.card.any {
                         it.isWeekType()
                     })
-                    mMWZSGccLayout2.setVisibleOrGone(bean.card.any {
+                    monthLayout.setVisibleOrGone(bean.card.any {
                         it.isMonthType()
                     })
-                    mMWZSGccLayout3.setVisibleOrGone(bean.card.any {
+                    seasonLayout.setVisibleOrGone(bean.card.any {
                         it.isSeasonType()
                     })
-                    mMWZSGccLayout4.setVisibleOrGone(bean.card.any {
+                    yearLayout.setVisibleOrGone(bean.card.any {
                         it.isYearType()
                     })
 
@@ -143,7 +143,7 @@ class FloatVoucherDialog : BaseDialog() {
                         (mHeaderView.findView("mw_tv_value1") as TextView).text = goods_name
                         (mHeaderView.findView("mw_tv_sub1_title1") as TextView).text = description
 
-                        mMWZSGccLayout1.setOnClickListener {
+                        weekLayout.setOnClickListener {
                             toMWZSGcc(id)
                         }
                     }
@@ -155,7 +155,7 @@ class FloatVoucherDialog : BaseDialog() {
                         (mHeaderView.findView("mw_tv_value2") as TextView).text = goods_name
                         (mHeaderView.findView("mw_tv_sub2_title1") as TextView).text = description
 
-                        mMWZSGccLayout2.setOnClickListener {
+                        monthLayout.setOnClickListener {
                             toMWZSGcc(id)
                         }
                     }
@@ -166,7 +166,7 @@ class FloatVoucherDialog : BaseDialog() {
                         (mHeaderView.findView("mw_tv_value3") as TextView).text = goods_name
                         (mHeaderView.findView("mw_tv_sub3_title1") as TextView).text = description
 
-                        mMWZSGccLayout3.setOnClickListener {
+                        seasonLayout.setOnClickListener {
                             toMWZSGcc(id)
                         }
                     }
@@ -178,7 +178,7 @@ class FloatVoucherDialog : BaseDialog() {
                         (mHeaderView.findView("mw_tv_value4") as TextView).text = goods_name
                         (mHeaderView.findView("mw_tv_sub4_title1") as TextView).text = description
 
-                        mMWZSGccLayout4.setOnClickListener {
+                        yearLayout.setOnClickListener {
                             toMWZSGcc(id)
                         }
                     }
